@@ -1,8 +1,8 @@
 /*
  * Stand-in for the player SDK's TXVodPlayer (com.tencent.rtmp, served by no registry here). It is
  * no renderer and decodes nothing: it keeps the player's state and runs a play clock on the main
- * looper. startVodPlay with autoplay posts PLAY_EVT_PLAY_BEGIN, then PLAY_EVT_PLAY_PROGRESS every
- * progress interval while playing, the position moving by interval x rate. The duration is not
+ * looper. startVodPlay with autoplay, and resume, post PLAY_EVT_PLAY_BEGIN, then PLAY_EVT_PLAY_PROGRESS
+ * every progress interval while playing, the position moving by interval x rate. The duration is not
  * known without decoding and is reported as 0, so no PLAY_EVT_PLAY_END is sent.
  */
 package com.tencent.rtmp
@@ -70,14 +70,17 @@ class TXVodPlayer(context: Context) {
         positionMs = 0
         playing = autoPlay
         Log.i(TAG, "startVodPlay $url")
-        if (autoPlay) {
-            handler.post {
-                if (session != playSession) return@post
-                listener?.onPlayEvent(this, TXLiveConstants.PLAY_EVT_PLAY_BEGIN, Bundle())
-                if (playing) handler.postDelayed(tick, intervalMs.toLong())
-            }
-        }
+        if (autoPlay) begin(session)
         return 0
+    }
+
+    private fun begin(session: Int) {
+        handler.post {
+            if (session != playSession) return@post
+            listener?.onPlayEvent(this, TXLiveConstants.PLAY_EVT_PLAY_BEGIN, Bundle())
+            handler.removeCallbacks(tick)
+            if (playing) handler.postDelayed(tick, intervalMs.toLong())
+        }
     }
 
     fun pause() {
@@ -88,7 +91,7 @@ class TXVodPlayer(context: Context) {
     fun resume() {
         if (playing) return
         playing = true
-        handler.postDelayed(tick, intervalMs.toLong())
+        begin(playSession)
     }
 
     fun seek(seconds: Float) {
