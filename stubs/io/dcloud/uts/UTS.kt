@@ -114,7 +114,7 @@ object console {
 /** JS Number.prototype.toString(radix): whole numbers print without a fraction. */
 fun Number.toString(radix: Int): String {
     val d = toDouble()
-    if (d.isFinite() && d == Math.floor(d)) return d.toLong().toString(radix)
+    if (d.isFinite() && d == Math.floor(d)) return java.lang.Long.toString(d.toLong(), radix)
     return d.toString()
 }
 

@@ -37,3 +37,7 @@ fun idle(ms: Long = 0) {
     val looper = shadowOf(Looper.getMainLooper())
     if (ms == 0L) looper.idle() else looper.idleFor(Duration.ofMillis(ms))
 }
+
+fun logs(tag: String): List<String> = org.robolectric.shadows.ShadowLog.getLogsForTag(tag).map { it.msg }
+
+const val LICENCE_URL = "https://licence.example.test/player.licence"
