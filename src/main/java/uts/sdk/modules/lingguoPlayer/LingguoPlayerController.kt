@@ -81,6 +81,8 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
 
   private var curMediaId = ""
   private var curUrl = ""
+  // The source key of the current session; setDataSource changes curUrl but not this.
+  private var sessionKey = ""
   private var playRate = 1.0f
 
   /**
@@ -349,7 +351,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
         return@runOnMain
       }
       val key = sourceKey(mediaId, url)
-      val sameSource = key == sourceKey(curMediaId, curUrl)
+      val sameSource = key == sessionKey
       // Repeating the active source is ignored, and a paused same source with a live player
       // resumes instead of restarting.
       if (sameSource && (st == PLAYING || st == PREPARING || st == WAITING_LICENSE)) {
@@ -361,6 +363,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
       }
       curMediaId = mediaId ?: ""
       curUrl = url
+      sessionKey = key
       cancelLicenceWait()
       // The new session number makes callbacks from the previous player and from licence waits
       // stale.
