@@ -90,14 +90,15 @@ class PlayerTest {
         assertEquals(listOf("playing", "paused", "playing"), p.states())
         assertEquals(gen, p.controller.sessionGen)
 
+        p.component.playSource("https://example.test/a.mp4", "m2", "k1")
+        idle()
+        assertEquals(listOf("licence failed", "licence failed"), p.errors())
+
+        p.startPastLicence()
         p.component.componentSetSrc("https://example.test/b.mp4")
         p.component.play()
         idle()
-        assertEquals(gen + 1, p.controller.sessionGen)
-
-        p.component.playSource("https://example.test/a.mp4", "m2", "k1")
-        idle()
-        assertEquals(listOf("licence failed", "licence failed", "licence failed"), p.errors())
+        assertEquals(gen + 2, p.controller.sessionGen)
     }
 
     @Test
