@@ -1,6 +1,6 @@
 /*
  * Wraps a TXVodPlayer and its TXCloudVideoView in a FrameLayout and runs one playback session at a
- * time, tracked by the integer state st and the counter sessionGen. Most public calls go through
+ * time, tracked by the integer field state and the counter sessionGen. Most public calls go through
  * runOnMain so that state changes happen on the main thread. playSource either starts the player
  * at once or waits up to 15 s for licence readiness; startNow then builds a fresh player whose
  * listener is bound to that session's number, so events from older sessions or players are
@@ -66,7 +66,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
   internal var cornerPx = 0f
 
   /**
-   * State codes are stored only in st; a controller starts in IDLE and ends in RELEASED.
+   * State codes are stored only in the field state; a controller starts in IDLE and ends in RELEASED.
    */
   private val IDLE = 0
   private val WAITING_LICENSE = 1
@@ -77,7 +77,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
   internal val ERROR = 6
   private val STOPPED = 7
   private val RELEASED = 8
-  internal var st = IDLE
+  internal var state = IDLE
 
   private var curMediaId = ""
   private var curUrl = ""
@@ -196,11 +196,11 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
         player?.setMute(true)
         LingguoPlayerRuntime.abandonFocus(this)
       } else {
-        if (player != null && (st == PLAYING || st == PREPARING)) {
+        if (player != null && (state == PLAYING || state == PREPARING)) {
           if (!LingguoPlayerRuntime.requestFocus(this)) {
             shouldPlay = false
             player?.pause()
-            st = PAUSED
+            state = PAUSED
             onState?.invoke("paused")
             onError?.invoke(0L, "audiofocus denied")
             return@runOnMain
@@ -283,11 +283,11 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
   // 等待 licence 时只取消等待；播放中则暂停播放器并放弃音频焦点。
   fun pauseExternal() {
     // This method does not switch to the main thread itself; pause() wraps it in runOnMain.
-    when (st) {
+    when (state) {
       WAITING_LICENSE -> {
         shouldPlay = false
         cancelLicenceWait()
-        st = PAUSED
+        state = PAUSED
         onState?.invoke("paused")
         return
       }
@@ -295,7 +295,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
         shouldPlay = false
         ducked = false
         player?.pause()
-        st = PAUSED
+        state = PAUSED
         onState?.invoke("paused")
       }
       // 其余状态：已暂停或未播放，无需处理。
@@ -308,11 +308,11 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
   // 移交暂停：暂停播放器并清 shouldPlay / ducked，但不放弃音频焦点。
   fun pauseForHandoff() {
     // A controller waiting for its licence is left as it is: its wait and shouldPlay both stay.
-    if (st == PLAYING || st == PREPARING) {
+    if (state == PLAYING || state == PREPARING) {
       shouldPlay = false
       ducked = false
       player?.pause()
-      st = PAUSED
+      state = PAUSED
       onState?.invoke("paused")
     }
   }
@@ -354,10 +354,10 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
       val sameSource = key == sessionKey
       // Repeating the active source is ignored, and a paused same source with a live player
       // resumes instead of restarting.
-      if (sameSource && (st == PLAYING || st == PREPARING || st == WAITING_LICENSE)) {
+      if (sameSource && (state == PLAYING || state == PREPARING || state == WAITING_LICENSE)) {
         return@runOnMain
       }
-      if (sameSource && st == PAUSED && player != null) {
+      if (sameSource && state == PAUSED && player != null) {
         resumeWithFocus()
         return@runOnMain
       }
@@ -373,14 +373,14 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
       if (LingguoPlayerInit.isReady()) {
         startNow(gen)
       } else {
-        st = WAITING_LICENSE
+        state = WAITING_LICENSE
         val waitCb = Runnable {
           // On timeout the session number is bumped as well, so a licence success that arrives
           // late is discarded by the gen check.
-          if (released || gen != sessionGen || st != WAITING_LICENSE) return@Runnable
+          if (released || gen != sessionGen || state != WAITING_LICENSE) return@Runnable
           sessionGen++
           shouldPlay = false
-          st = ERROR
+          state = ERROR
           if (licToken != 0L) {
             LingguoPlayerInit.cancel(licToken)
             licToken = 0L
@@ -394,7 +394,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
           runOnMain {
             // The licence result is posted to the main thread and applied only if the session is
             // still waiting.
-            if (gen != sessionGen || released || st != WAITING_LICENSE) return@runOnMain
+            if (gen != sessionGen || released || state != WAITING_LICENSE) return@runOnMain
             licToken = 0L
             if (ok) {
               startNow(gen)
@@ -402,7 +402,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
               licWait?.let { mainHandler.removeCallbacks(it) }
               licWait = null
               shouldPlay = false
-              st = ERROR
+              state = ERROR
               onError?.invoke(0L, "licence failed")
             }
           }
@@ -423,7 +423,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
     // focus is refused, the session ends in ERROR.
     if (!muted && !LingguoPlayerRuntime.requestFocus(this)) {
       shouldPlay = false
-      st = ERROR
+      state = ERROR
       onError?.invoke(0L, "audiofocus denied")
       return
     }
@@ -445,13 +445,13 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
     player = p
     // Volume is applied before the start, so a muted or ducked controller starts quietly.
     applyVolume()
-    st = PREPARING
+    state = PREPARING
     val r = p.startVodPlay(curUrl)
     // A nonzero start code tears down the new player, gives back focus and is passed on as the
     // error code.
     if (r != 0) {
       shouldPlay = false
-      st = ERROR
+      state = ERROR
       teardownPlayer()
       LingguoPlayerRuntime.abandonFocus(this)
       onError?.invoke(r.toLong(), "startVodPlay=$r")
@@ -470,11 +470,11 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
             // shouldPlay is false when a pause came before playback began; the player is paused
             // again, and onState is not called because pauseExternal already reported "paused".
             if (shouldPlay) {
-              st = PLAYING
+              state = PLAYING
               onState?.invoke("playing")
             } else {
               p.pause()
-              st = PAUSED
+              state = PAUSED
             }
           }
           event == TXLiveConstants.PLAY_EVT_PLAY_PROGRESS -> {
@@ -484,14 +484,14 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
             onProgress?.invoke(pos.toLong(), dur.toLong())
           }
           event == TXLiveConstants.PLAY_EVT_PLAY_END -> {
-            st = COMPLETED
+            state = COMPLETED
             onState?.invoke("completed")
           }
           // Any negative event code counts as an error. The player is kept, so a later playSource
           // with the same source starts a new session.
           event < 0 -> {
             shouldPlay = false
-            st = ERROR
+            state = ERROR
             onError?.invoke(event.toLong(), param?.getString(TXLiveConstants.EVT_DESCRIPTION) ?: "")
           }
         }
@@ -529,7 +529,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
     if (!muted && !LingguoPlayerRuntime.requestFocus(this)) {
       shouldPlay = false
       player?.pause()
-      st = PAUSED
+      state = PAUSED
       onState?.invoke("paused")
       onError?.invoke(0L, "audiofocus denied")
       return
@@ -537,7 +537,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
     shouldPlay = true
     player?.resume()
     // PLAYING is set straight away rather than waiting for a player event.
-    st = PLAYING
+    state = PLAYING
     applyVolume()
     applyRate()
   }
@@ -555,7 +555,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
       cancelLicenceWait()
       LingguoPlayerRuntime.abandonFocus(this)
       teardownPlayer()
-      st = STOPPED
+      state = STOPPED
     }
   }
 
@@ -576,7 +576,7 @@ class LingguoPlayerController(context: Context) : FrameLayout(context) {
       teardownPlayer()
       try { cloudView.onDestroy() } catch (e: Throwable) {}
       removeAllViews()
-      st = RELEASED
+      state = RELEASED
     }
   }
 }
