@@ -22,10 +22,9 @@ object LingguoPlayerBridge {
 			return view;
 		}
 		if (view is ViewGroup) {
-			val group = view;
 			var i = 0;
-			while (i < group.childCount) {
-				val child = group.getChildAt(i);
+			while (i < view.childCount) {
+				val child = view.getChildAt(i);
 				if (child is LingguoPlayerController) {
 					return child;
 				}
